@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * offered.
  */
 public class MyNewAppsChecker {
-    private static final String APP_TAG = "de.lanrotro.checknewapps";
+    private static final String APP_TAG = "de.lanrotro.fingerprint";
 
     // Settings
     private Activity activity = null;
