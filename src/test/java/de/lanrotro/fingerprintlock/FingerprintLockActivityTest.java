@@ -168,8 +168,8 @@ public class FingerprintLockActivityTest {
         later(1000);
         assertEquals(activity.getString(R.string.fingerprintlock_status_scanning), status());
 
-        // The host moves its clock on by a frame (15 ms) at some redraws, so each check comes
-        // 100 ms after its step is due.
+        // The host's clock runs a little ahead of the timers (steps of 15 ms were seen), so each
+        // check comes 100 ms after its step is due.
         later(1100);
         assertEquals(activity.getString(R.string.fingerprintlock_status_analyze), status());
         assertScannerShows(R.drawable.fingerprint01);
