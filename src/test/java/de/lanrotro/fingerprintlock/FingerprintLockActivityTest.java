@@ -73,10 +73,6 @@ public class FingerprintLockActivityTest {
         return activity.getSystemService(Vibrator.class);
     }
 
-    private void back() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    }
-
     private static AlertDialog clickLatestDialog(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
@@ -238,7 +234,7 @@ public class FingerprintLockActivityTest {
         assertNull(ReflectionHelpers.getField(activity, "mp"));
         assertFalse(shadowOf(vibrator()).isVibrating());
 
-        back();
+        Host.back(activity, KeyEvent.ACTION_DOWN);
         assertSame(help, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(activity.isFinishing());
     }
@@ -246,17 +242,17 @@ public class FingerprintLockActivityTest {
     @Test
     public void backAsksToQuit() {
         start();
-        back();
+        Host.back(activity, KeyEvent.ACTION_DOWN);
         AlertDialog quit = clickLatestDialog(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(activity.getString(R.string.dialog_quitapp), shadowOf(quit).getTitle().toString());
         assertFalse(activity.isFinishing());
-        back();
+        Host.back(activity, KeyEvent.ACTION_DOWN);
         clickLatestDialog(AlertDialog.BUTTON_NEUTRAL);
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         start();
-        back();
+        Host.back(activity, KeyEvent.ACTION_DOWN);
         clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
         Intent more = shadowOf(activity).getNextStartedActivity();
         assertEquals(MoreGamesActivity.class.getName(), more.getComponent().getClassName());

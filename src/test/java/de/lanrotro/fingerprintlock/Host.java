@@ -2,11 +2,13 @@ package de.lanrotro.fingerprintlock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +40,10 @@ public final class Host {
 
     public static SharedPreferences appPrefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
+    }
+
+    public static void back(Activity activity, int action) {
+        activity.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
     }
 
     public static void idle() {

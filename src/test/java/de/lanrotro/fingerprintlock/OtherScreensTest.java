@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.preference.SwitchPreference;
 import android.util.TypedValue;
@@ -23,10 +22,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
-
-    private static void back(Activity activity, int action) {
-        activity.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
-    }
 
     @Test
     public void settingsHoldTheThreeSwitchesWithTheirDefaults() {
@@ -55,7 +50,7 @@ public class OtherScreensTest {
 
         shadowOf(about).clickMenuItem(R.id.menu_moreapps);
         assertEquals(MoreGamesActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
-        back(about, KeyEvent.ACTION_DOWN);
+        Host.back(about, KeyEvent.ACTION_DOWN);
         assertTrue(about.isFinishing());
     }
 
@@ -72,7 +67,7 @@ public class OtherScreensTest {
         assertEquals("file:///android_asset/html/offline.html", shadow.getLastLoadedUrl());
         assertEquals(more.getString(R.string.app_moreappsbydeveloper_offline), ShadowToast.getTextOfLatestToast());
 
-        back(more, KeyEvent.ACTION_DOWN);
+        Host.back(more, KeyEvent.ACTION_DOWN);
         assertTrue(more.isFinishing());
     }
 
@@ -80,9 +75,9 @@ public class OtherScreensTest {
     public void moreAppsAfterQuitLeavesBackToItsDefault() {
         Intent intent = new Intent().putExtra("QuitApp", true);
         MoreGamesActivity more = Robolectric.buildActivity(MoreGamesActivity.class, intent).setup().get();
-        back(more, KeyEvent.ACTION_DOWN);
+        Host.back(more, KeyEvent.ACTION_DOWN);
         assertFalse(more.isFinishing());
-        back(more, KeyEvent.ACTION_UP);
+        Host.back(more, KeyEvent.ACTION_UP);
         assertTrue(more.isFinishing());
     }
 }
