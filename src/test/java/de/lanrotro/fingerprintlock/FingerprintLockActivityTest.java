@@ -21,7 +21,6 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -52,9 +51,8 @@ public class FingerprintLockActivityTest {
         Host.sound();
     }
 
-    private FingerprintLockActivity start() {
+    private void start() {
         activity = Robolectric.buildActivity(FingerprintLockActivity.class).setup().get();
-        return activity;
     }
 
     private String status() {

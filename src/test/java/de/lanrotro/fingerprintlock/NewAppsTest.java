@@ -57,10 +57,9 @@ public class NewAppsTest {
         server.start();
     }
 
-    private static FingerprintLockActivity start() {
-        FingerprintLockActivity activity = Robolectric.buildActivity(FingerprintLockActivity.class).setup().get();
+    private static void start() {
+        Robolectric.buildActivity(FingerprintLockActivity.class).setup();
         Host.idle();
-        return activity;
     }
 
     private static void assertOffered(String name, int time, String address) {
