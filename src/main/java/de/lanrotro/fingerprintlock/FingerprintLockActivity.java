@@ -413,7 +413,7 @@ public class FingerprintLockActivity extends Activity {
            	 		 	
            	 		 	if (isAdmin) {
            	 		 		// Granted ends the whole process after 2000 ms, with finish() and then
-           	 		 		// System.exit(0).
+           	 		 		// System.exit(0), unless the screen has been stopped by then.
            	 		 		handler.postDelayed(new Runnable() { public void run() {
            	 		 			if(isRunning){
            	 		 				isOutput = false;
@@ -427,7 +427,8 @@ public class FingerprintLockActivity extends Activity {
            	 		 		if(prefGeneralVibrate==true && vib!=null) vib.vibrate(30);
            	 		 		if(prefGeneralSound==true) mp = MediaPlayer.create(getApplicationContext(), R.raw.fingerprint_access_granted);
            	 		 		
-           	 		 		isOutput = false;
+           	 		 		// The touch gate stays closed until the app quits.
+           	 		 		isOutput = true;
            	 		 	} else {
            	 		 		// Denied returns to the idle prompt after 2500 ms, and clearing
            	 		 		// isOutput reopens the touch gate.
@@ -467,7 +468,8 @@ public class FingerprintLockActivity extends Activity {
 		super.onStop();
         Log.i(APP_TAG, "onStop FingerprintLockActivity");
 		
-		// clean up
+		// clean up; pending result callbacks see isRunning and leave the released views alone
+		isRunning = false;
 		if (mp!=null) {
 			if (mp.isPlaying()) {
 				mp.stop();

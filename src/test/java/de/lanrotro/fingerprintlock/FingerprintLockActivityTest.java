@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FingerprintLockActivityTest {
 
+    private ActivityController<FingerprintLockActivity> controller;
     private FingerprintLockActivity activity;
 
     @Before
@@ -52,7 +54,8 @@ public class FingerprintLockActivityTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(FingerprintLockActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FingerprintLockActivity.class).setup();
+        activity = controller.get();
     }
 
     private String status() {
@@ -182,6 +185,14 @@ public class FingerprintLockActivityTest {
         later(2500);
         assertEquals(activity.getString(R.string.fingerprintlock_status_scan), status());
         assertNull(scannerImage());
+
+        // Leaving while the result shows: its delayed reset must leave the stopped screen alone.
+        touchScanner(MotionEvent.ACTION_DOWN);
+        later(4100);
+        controller.pause().stop();
+        later(2500);
+        controller.restart().resume();
+        assertEquals(activity.getString(R.string.fingerprintlock_status_scan), status());
     }
 
     @Test

@@ -125,11 +125,11 @@ public class MyHelper {
         Cursor cursor = activity.getContentResolver().query(uri, filePathColumn, null, null, null);
         String filename = null;
         if(cursor != null) {
-            // Only the first row's DATA column is read.
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            filename = cursor.getString(columnIndex);
+            // Only the first row's DATA column is read, when there is a row with that column.
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (columnIndex >= 0) filename = cursor.getString(columnIndex);
+            }
             cursor.close();
         }
 

@@ -86,20 +86,23 @@ public class MyNewAppsChecker {
         public String transfer(URL url_HTTPRequest) throws IOException {
             HttpURLConnection urlConnection = (HttpURLConnection) url_HTTPRequest.openConnection();
             InputStream inputStream = urlConnection.getInputStream();
-            BufferedReader bin = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-            String curLine = bin.readLine();
-            StringBuffer sb = new StringBuffer();
+            try {
+                BufferedReader bin = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+                String curLine = bin.readLine();
+                StringBuffer sb = new StringBuffer();
 
-            while (curLine != null) {
-                // CRLF between lines is whitespace to the JSON parser.
-                sb.append(curLine).append("\r\n"); // new line add
+                while (curLine != null) {
+                    // CRLF between lines is whitespace to the JSON parser.
+                    sb.append(curLine).append("\r\n"); // new line add
 
-                curLine = bin.readLine();
+                    curLine = bin.readLine();
+                }
+
+                return sb.toString();
+            } finally {
+                inputStream.close();
+                urlConnection.disconnect();
             }
-
-            inputStream.close();
-
-            return sb.toString();
         }
 
         @Override

@@ -94,7 +94,8 @@ public class MyHelperTest {
         ShadowContentResolver.registerProviderInternal("pictures", new ContentProvider() {
             @Override public boolean onCreate() { return true; }
             @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-                MatrixCursor cursor = new MatrixCursor(new String[] {"_id", MediaStore.Images.Media.DATA});
+                if (uri.getPath().equals("/none")) return new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+                MatrixCursor cursor = new MatrixCursor(uri.getPath().equals("/nodata") ? new String[] {"_id", "_size"} : new String[] {"_id", MediaStore.Images.Media.DATA});
                 cursor.addRow(new Object[] {1, "/sdcard/first.jpg"});
                 cursor.addRow(new Object[] {2, "/sdcard/second.jpg"});
                 return cursor;
@@ -106,6 +107,8 @@ public class MyHelperTest {
         });
         assertEquals("/sdcard/first.jpg", helper.getFilename(Uri.parse("content://pictures/1")));
         assertNull(helper.getFilename(Uri.parse("content://nobody/1")));
+        assertNull(helper.getFilename(Uri.parse("content://pictures/none")));
+        assertNull(helper.getFilename(Uri.parse("content://pictures/nodata")));
     }
 
     @Test
