@@ -107,8 +107,7 @@ public class FingerprintLockActivity extends Activity {
 
         // app counters
         MyHelper myHelper = new MyHelper(FingerprintLockActivity.this);
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences("app_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
         int prefsStartCounter = prefs.getInt("appStartCounter", 0);
         int prefsStartFirst = prefs.getInt("appStartFirst", 0);
         int prefsLastNewAppCheck = prefs.getInt("appLastNewMsg", 0);

@@ -2,6 +2,7 @@ package de.lanrotro.fingerprintlock.helper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -120,7 +121,7 @@ public class MyNewAppsChecker {
                     for (int i = 0; i < jsonApps.length(); i++) {
                         if(!looping) {
                         } else {
-                            SharedPreferences prefs = activity.getSharedPreferences("app_prefs", 0);
+                            SharedPreferences prefs = activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
                             int prefsLastNewMsg = prefs.getInt("appLastNewMsg", 0);
 
                             JSONObject jsonApp = jsonApps.getJSONObject(i);
