@@ -179,7 +179,7 @@ public class FingerprintLockActivity extends Activity {
 		getDisplayHeight = getDisplay.heightPixels;
 		// The layout is designed for a 480 px wide screen, and all sizes are multiplied by this
 		// factor. A 720 px wide display gives 1.5, so the 200x270 scanner becomes 300x405.
-		getDisplayScale = ((float) getDisplayWidth / (float) 480);
+		getDisplayScale = ((float) getDisplayWidth / 480);
 		
 		// try to read custom font
 		try {
@@ -663,7 +663,7 @@ public class FingerprintLockActivity extends Activity {
 		    paint.setTextSize(38*getDisplayScale);
 		    paint.setTextScaleX(1.25f);
 		    paint.setTextAlign(Paint.Align.CENTER);
-			canvas.drawText("FINGERPRINT LOCK", (int) (bitmap.getWidth()/2), (int) (60*getDisplayScale), paint);
+			canvas.drawText("FINGERPRINT LOCK", bitmap.getWidth()/2, (int) (60*getDisplayScale), paint);
 		}
 		
 		return bitmap;
@@ -716,8 +716,8 @@ public class FingerprintLockActivity extends Activity {
 			paint.setAlpha(150);
 			// All three fingerprint images are scaled to the same size, so the offset from the
 			// first centers each of them.
-			int x = (int) ((bitmap.getWidth()-imgFingerprint01.getWidth())/2);
-			int y = (int) ((bitmap.getHeight()-imgFingerprint01.getHeight())/2);
+			int x = (bitmap.getWidth()-imgFingerprint01.getWidth())/2;
+			int y = (bitmap.getHeight()-imgFingerprint01.getHeight())/2;
 			if (n==1){
 				canvas.drawBitmap(imgFingerprint01, x, y, paint);
 			} else if (n==2){
@@ -739,8 +739,8 @@ public class FingerprintLockActivity extends Activity {
 			paint.setAlpha(175);
 			// The granted and denied images are scaled to the same size, so one offset centers
 			// either.
-			int x = (int) ((bitmap.getWidth()-imgAccessGranted.getWidth())/2);
-			int y = (int) ((bitmap.getHeight()-imgAccessGranted.getHeight())/2);
+			int x = (bitmap.getWidth()-imgAccessGranted.getWidth())/2;
+			int y = (bitmap.getHeight()-imgAccessGranted.getHeight())/2;
 			if (access){
 				canvas.drawBitmap(imgAccessGranted, x, y, paint);
 			} else {
