@@ -66,10 +66,9 @@ public class MyNewAppsChecker {
         @Override
         protected String doInBackground(String... url) {
             String response = null;
-            String adres = url[0];
             URL url_HTTPRequest = null;
             try {
-                url_HTTPRequest = new URL(adres);
+                url_HTTPRequest = new URL(url[0]);
 
                 response = transfer(url_HTTPRequest);
             } catch (MalformedURLException e) {
